@@ -547,7 +547,10 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     public static void ReportADImpressionWithAccurateEcpm(Context context, String adType, String ADNetwork, String unit, String aggregator, String aggregatorUnit, String region, String currency, double accurateEcpm) {
-        ReportADEvent(context, "ADImpression", adType, ADNetwork, unit, aggregator, aggregatorUnit, region, null);
+        Map<String, String> attrs = new ArrayMap<>(2);
+        attrs.put("currency", currency);
+        attrs.put("accurateEcpm", String.valueOf(accurateEcpm));
+        ReportADEvent(context, "ADImpression", adType, ADNetwork, unit, aggregator, aggregatorUnit, region, attrs);
     }
 
     public static void ReportADImpression(Context context, String adType, String ADNetwork, String unit, String aggregator, String aggregatorUnit, String region) {
