@@ -897,7 +897,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             result.put("bootstrapData", m_BootstrapData);
         }
         if (null != m_ServerAssistedClientInfo) {
-            result.put("ssaci", m_ServerAssistedClientInfo);
+            result.put("ssaci", new JSONObject(m_ServerAssistedClientInfo));
         }
 
         callbackContext.success(result);

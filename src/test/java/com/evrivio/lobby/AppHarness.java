@@ -29,8 +29,13 @@ import stubserver.BootstrapServer;
 public final class AppHarness {
 
     public static ActivityController<MainActivity> launch() throws Exception {
+        return build().setup();
+    }
+
+    /** The app, not yet created. */
+    public static ActivityController<MainActivity> build() throws Exception {
         BootstrapServer.start(metaData("SD_BOOTSTRAP_SERVER"));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class);
     }
 
     public static String metaData(String key) throws PackageManager.NameNotFoundException {
@@ -48,7 +53,7 @@ public final class AppHarness {
         return appView(activity).getPluginManager().getPlugin(service);
     }
 
-    /** Runs the main looper, 100 ms of its clock at a time, while other threads work, until done. */
+    /** Runs the main looper, 100 ms of its clock at a time as the wall clock goes, until done. */
     public static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             if (done.getAsBoolean()) {
@@ -68,7 +73,7 @@ public final class AppHarness {
 
     private static void step() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Thread.sleep(20);
+        Thread.sleep(100);
     }
 
     /** The results that a plugin sends the page for one call. */
