@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -116,13 +115,7 @@ public class AnalyticsDataStorage {
         if (records.isEmpty()) {
             return;
         }
-        JSONArray body = new JSONArray();
-        for (String record : records) {
-            try {
-                body.put(new JSONObject(record));
-            } catch (JSONException ignored) {
-            }
-        }
+        String body = "[" + String.join(",", records) + "]";
 
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(reportUrl).openConnection();
@@ -130,7 +123,7 @@ public class AnalyticsDataStorage {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int responseCode = conn.getResponseCode();
             conn.disconnect();
