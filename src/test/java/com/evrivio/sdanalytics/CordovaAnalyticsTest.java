@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,28 +55,26 @@ public class CordovaAnalyticsTest {
     }
 
     /** The records of this app that reached the server, oldest first. */
-    private static List<JSONObject> received(String event) throws Exception {
+    private static List<JSONObject> received(String event) {
         List<JSONObject> found = new ArrayList<>();
-        for (String report : BootstrapServer.reports()) {
-            JSONArray records = new JSONArray(report);
-            for (int i = 0; i < records.length(); i++) {
-                JSONObject record = records.getJSONObject(i);
-                if (record.getString("deviceID").equals(deviceId()) && record.getString("event").equals(event)) {
-                    found.add(record);
+        try {
+            for (String report : BootstrapServer.reports()) {
+                JSONArray records = new JSONArray(report);
+                for (int i = 0; i < records.length(); i++) {
+                    JSONObject record = records.getJSONObject(i);
+                    if (record.getString("deviceID").equals(deviceId()) && record.getString("event").equals(event)) {
+                        found.add(record);
+                    }
                 }
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return found;
     }
 
     private static JSONObject awaitRecord(String event) throws Exception {
-        runUntil(event + " record at the server", () -> {
-            try {
-                return !received(event).isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil(event + " record at the server", () -> !received(event).isEmpty());
         return received(event).get(0);
     }
 
@@ -99,13 +98,7 @@ public class CordovaAnalyticsTest {
         awaitRecord("Active");
 
         AppHarness.launch();
-        runUntil("second DeviceInfo", () -> {
-            try {
-                return received("DeviceInfo").size() == 2;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("second DeviceInfo", () -> received("DeviceInfo").size() == 2);
         JSONObject second = received("DeviceInfo").get(1).getJSONObject("attributes");
         assertEquals("2", second.getString("launchCount"));
         assertEquals(first.getString("firstLaunchTime"), second.getString("firstLaunchTime"));
@@ -279,13 +272,7 @@ public class CordovaAnalyticsTest {
 
         // a rewarded-video impression goes at once
         CordovaAnalytics.ReportADImpression(app(), CordovaAnalytics.ADType_RewardedVideo, "pangle", "unit-5", "tradplus", "tp-5", "JP");
-        runUntil("impressions sent", () -> {
-            try {
-                return received("ADImpression").size() == 2;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runUntil("impressions sent", () -> received("ADImpression").size() == 2);
         JSONObject accurate = received("ADImpression").get(0).getJSONObject("attributes");
         assertEquals("Interstitial", accurate.getString("type"));
         assertEquals("admob", accurate.getString("network"));
