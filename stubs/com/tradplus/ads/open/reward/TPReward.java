@@ -11,7 +11,6 @@ import com.tradplus.ads.open.TradPlusStandIn;
 public class TPReward {
     private final String mUnitId;
     private RewardAdListener mListener;
-    private LoadAdEveryLayerListener mLoadListener;
     private TPAdInfo mLoaded;
 
     public TPReward(Activity activity, String unitId) {
@@ -23,13 +22,9 @@ public class TPReward {
     }
 
     public void setAllAdLoadListener(LoadAdEveryLayerListener listener) {
-        mLoadListener = listener;
     }
 
     public void loadAd() {
-        if (mLoadListener != null) {
-            mLoadListener.onAdStartLoad(mUnitId);
-        }
         TradPlusStandIn.load(mUnitId, info -> {
             mLoaded = info;
             mListener.onAdLoaded(info);
