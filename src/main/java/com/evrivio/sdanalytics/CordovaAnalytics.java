@@ -1,5 +1,6 @@
 package com.evrivio.sdanalytics;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.ArrayMap;
 import android.util.Base64;
@@ -399,7 +401,7 @@ public class CordovaAnalytics extends CordovaPlugin {
                 callback.run();
             } else {
                 // new Handler() binds to the calling thread's looper. This path is reached from
-                // pluginInitialize and from execute, so that thread needs a looper.
+                // pluginInitialize and from getInfo, both on the UI thread.
                 new Handler().postDelayed(() -> {
                     WaitForOAID(callback);
                 }, 100);
@@ -843,12 +845,13 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     private void getInfo(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        WaitForDeferredIDsReady(() -> {
+        // The deferred IDs and m_deviceInfo are touched on the UI thread only.
+        cordova.getActivity().runOnUiThread(() -> WaitForDeferredIDsReady(() -> {
             try {
                 getInfo_after_oaid(args, callbackContext);
             } catch (JSONException ignored) {
             }
-        });
+        }));
     }
 
     /**
@@ -951,9 +954,9 @@ public class CordovaAnalytics extends CordovaPlugin {
     private void onEvent(JSONArray args, CallbackContext callbackContext)
             throws JSONException {
         String name = args.getString(0);
-        // The event map is read from args index 0, the same index as the name. Only the keys of
-        // that object become attributes.
-        JSONObject info = args.getJSONObject(0);
+        // The event map follows the name, at args index 1. Only the keys of that object become
+        // attributes.
+        JSONObject info = args.getJSONObject(1);
         Map<String, String> kvs = new HashMap<>();
         Iterator<String> itor = info.keys();
         while (itor.hasNext()) {
@@ -1307,6 +1310,20 @@ public class CordovaAnalytics extends CordovaPlugin {
             }
         } catch (Exception ignored) {
         }
+        // The attribution query sends the IMEI, or else android_id, as its device ID.
+        if (hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+            try {
+                String imei = manager.getDeviceId();
+                if (imei != null && !imei.isEmpty()) {
+                    result.put("imei", imei);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        String androidId = Settings.Secure.getString(cordova.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId != null && !androidId.isEmpty()) {
+            result.put("android_id", androidId);
+        }
 
         // From API 30 (R) each modem slot is checked, and the first non-empty network country is
         // kept.
@@ -1401,7 +1418,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         JSONArray resultList = new JSONArray();
         JSONObject fields = new JSONObject();
         ApplicationInfo applicationInfo = cordova.getContext().getApplicationInfo();
-        resultList.put(applicationInfo.getClass().getPackage() + "." + applicationInfo.getClass().getName());
+        resultList.put(applicationInfo.getClass().getName());
 
         for (Field field : applicationInfo.getClass().getFields()) {
             //Skip enum constants
@@ -1433,6 +1450,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         Intent i = new Intent(Intent.ACTION_DELETE);
         i.setData(Uri.parse("package:" + packageUri));
         cordova.getContext().startActivity(i);
+        callbackContext.success();
     }
 
     private void certParse(JSONArray args, CallbackContext callbackContext) {

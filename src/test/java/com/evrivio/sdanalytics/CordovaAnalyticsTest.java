@@ -170,7 +170,7 @@ public class CordovaAnalyticsTest {
         assertEquals("lobby", pay.getString("site"));
 
         call(activity, "CordovaAnalytics", "onConsume", 2.5, "sword");
-        call(activity, "CordovaAnalytics", "onEvent", new JSONObject().put("stage", "boss"));
+        call(activity, "CordovaAnalytics", "onEvent", "BossFight", new JSONObject().put("stage", "boss"));
         call(activity, "CordovaAnalytics", "onPublicEvent", "LevelUp", new JSONObject().put("level", "3"));
         runFor(500);
         assertTrue(received("Consume").isEmpty());
@@ -191,7 +191,7 @@ public class CordovaAnalyticsTest {
         ActivityController<MainActivity> app = launchWithBootstrap();
         awaitRecord("Active");
         prefs().edit().putString(CordovaAnalytics.BOOTSTRAP_DATA_KEY, "{\"reportUrl\": \"https://localhost:18443/missing\"}").commit();
-        call(app.get(), "CordovaAnalytics", "onEvent", new JSONObject().put("try", "1"));
+        call(app.get(), "CordovaAnalytics", "onEvent", "Retry", new JSONObject().put("try", "1"));
         app.pause();
         runFor(1000);
         assertTrue(received("Event").isEmpty());

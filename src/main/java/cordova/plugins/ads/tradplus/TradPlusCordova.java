@@ -287,6 +287,7 @@ public class TradPlusCordova extends ADPluginBase {
                 @Override
                 public void run() {
                     mAD.loadAd(null);
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, 1000);
@@ -585,8 +586,8 @@ public class TradPlusCordova extends ADPluginBase {
                 @Override
                 public void onAdLoaded(TPAdInfo tpAdInfo) {
                     super.onAdLoaded(tpAdInfo);
-                    // Only the first onAdLoaded starts the ready poll. Later loaded events, such
-                    // as refreshes, do not notify onLoadSuccess again.
+                    // Only the first onAdLoaded since the last Dispose starts the ready poll. Later
+                    // loaded events, such as refreshes, do not notify onLoadSuccess again.
                     if (!mOnLoadedCalled) {
                         mOnLoadedCalled = true;
                         (new Handler()).postDelayed(this::waitForReadyAfterLoaded, 100);
@@ -595,8 +596,11 @@ public class TradPlusCordova extends ADPluginBase {
 
                 // poll until the banner reports ready, then notify and show it
                 private void waitForReadyAfterLoaded() {
-                    // Polls every 100 ms with no limit until isReady is true. It keeps polling
-                    // even after Dispose has nulled mBanner, which would then throw.
+                    // Polls every 100 ms until isReady is true. It stops once Dispose has nulled
+                    // mBanner.
+                    if (mBanner == null) {
+                        return;
+                    }
                     if (mBanner.isReady()) {
                         mCallback.onLoadSuccess();
                         mBanner.showAd();
@@ -673,6 +677,7 @@ public class TradPlusCordova extends ADPluginBase {
                 mBanner.onDestroy();
                 mBanner = null;
             }
+            mOnLoadedCalled = false;
         }
     }
 }

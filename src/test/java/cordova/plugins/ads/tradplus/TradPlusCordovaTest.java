@@ -6,7 +6,9 @@ import static com.evrivio.lobby.AppHarness.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +127,17 @@ public class TradPlusCordovaTest {
         assertEquals(PluginResult.Status.OK.ordinal(), hiding.get(0).getStatus());
         assertNull(banner.getParent());
         assertEquals(0, bannerContainer.getChildCount());
+
+        // loaded again after the hide
+        awaitEvent(call(activity, ADS, "load", "Banner", "banner-unit"), "loaded");
+        assertEquals(1, bannerContainer.getChildCount());
+
+        // hidden while the loaded banner's ready poll is pending
+        call(activity, ADS, "load", "Banner", "banner-quick");
+        shadowOf(Looper.getMainLooper()).idle();
+        call(activity, ADS, "hide", "Banner", "banner-quick");
+        runFor(300);
+        assertEquals(1, bannerContainer.getChildCount());
     }
 
     @Test
