@@ -1312,12 +1312,9 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         // The attribution query sends the IMEI, or else android_id, as its device ID.
         if (hasPermission(Manifest.permission.READ_PHONE_STATE)) {
-            try {
-                String imei = manager.getDeviceId();
-                if (imei != null && !imei.isEmpty()) {
-                    result.put("imei", imei);
-                }
-            } catch (Exception ignored) {
+            String imei = manager.getDeviceId();
+            if (imei != null && !imei.isEmpty()) {
+                result.put("imei", imei);
             }
         }
         String androidId = Settings.Secure.getString(cordova.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
