@@ -427,7 +427,7 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
 
         mBillingClient = BillingClient.newBuilder(cordova.getActivity()).setListener(this).enablePendingPurchases().build();
 
-        BillingResult supportResult = mBillingClient.isFeatureSupported("fff");
+        BillingResult supportResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         // This flag decides for the plugin's lifetime whether the ProductDetails or the SkuDetails
         // query path is used.
         mSupportProductDetailesAPI = (supportResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
