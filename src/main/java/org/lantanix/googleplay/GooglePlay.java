@@ -317,9 +317,7 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 
-        BillingClient bc=this.mBillingClient;
-
-        bc.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
+        this.mBillingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                 // Process the result.
@@ -397,10 +395,9 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
     private void beginPurchase(ProductDetails productDetails, CallbackContext cb)
     {
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-        List<BillingFlowParams.ProductDetailsParams> params = productDetailsParamsList;
 
         // 只购买一件商品
-        params.add(
+        productDetailsParamsList.add(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetails)
                         .build());
