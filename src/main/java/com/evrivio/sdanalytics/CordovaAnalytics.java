@@ -261,11 +261,11 @@ public class CordovaAnalytics extends CordovaPlugin {
         bsc.storeBytes(
                 new StoreBytesData.Builder()
                         .setBytes(deviceUserId)
-                        .setKey("duid")
+                        .setKey(DUID_KEY)
                         .build()
         )
-                .addOnSuccessListener(response -> Log.d("CordovaAnalytics", "success saved duid to BlockStore"))
-                .addOnFailureListener(e -> Log.e("CordovaAnalytics", "failed to save duid to BlockStore"));
+                .addOnSuccessListener(response -> Log.d(TAG, "success saved duid to BlockStore"))
+                .addOnFailureListener(e -> Log.e(TAG, "failed to save duid to BlockStore"));
 
     }
 
@@ -300,7 +300,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             m_deviceInfo.put("duid", m_duid);
             callback.run();
         }).addOnFailureListener(e -> {
-            Log.d("CordovaAnalytics", "onFailure");
+            Log.d(TAG, "onFailure");
             callback.run();
         });
     }
@@ -375,7 +375,7 @@ public class CordovaAnalytics extends CordovaPlugin {
      * all.
      */
     private void WaitForOAID(Runnable callback) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             s_oaid_waited = true;
             callback.run();
             return;
@@ -674,7 +674,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         String url = "https://uri6.com/tkio/attributionquery?appkey=" + appKey + "&os=android";
         boolean hasDeviceID = false;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // there's not OAID, need to add device id
             if (m_deviceInfo.containsKey("imei")) {
                 url = url + "&imei=" + m_deviceInfo.get("imei");
@@ -1214,7 +1214,7 @@ public class CordovaAnalytics extends CordovaPlugin {
     private byte[] GenerateRandomID(Context appContext) {
         byte[] uuidBytes = new byte[16];
         SecureRandom sr = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 sr = SecureRandom.getInstanceStrong();
             } catch (NoSuchAlgorithmException ignore) {
@@ -1230,7 +1230,7 @@ public class CordovaAnalytics extends CordovaPlugin {
     private Map<String, String> getDeviceInfo(CordovaInterface cordova) {
         Map<String, String> result = new HashMap<>();
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             GetIMEI(result);
         }
         result.put("uuid", getUniqueIDHex(cordova));
@@ -1387,8 +1387,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
         PackageManager localPackageManager = cordova.getActivity().getApplicationContext().getPackageManager();
         int permPolicyCode = localPackageManager.checkPermission(perm, m_android_package_name);
-        // Zero is PackageManager.PERMISSION_GRANTED.
-        if (permPolicyCode == 0) {
+        if (permPolicyCode == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
