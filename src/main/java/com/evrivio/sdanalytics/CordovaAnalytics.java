@@ -1454,10 +1454,10 @@ public class CordovaAnalytics extends CordovaPlugin {
         try {
             byte[] certList = Base64.decode(args.getString(0), Base64.DEFAULT);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Collection<? extends Certificate> c = cf.generateCertificates(new ByteArrayInputStream(certList));
-            for (Certificate cf3 : c) {
-                System.out.println(cf3);
-                resultList.put(Base64.encodeToString(cf3.getEncoded(), Base64.DEFAULT));
+            Collection<? extends Certificate> certificates = cf.generateCertificates(new ByteArrayInputStream(certList));
+            for (Certificate certificate : certificates) {
+                System.out.println(certificate);
+                resultList.put(Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT));
             }
         } catch (JSONException | CertificateException e) {
             e.printStackTrace();
